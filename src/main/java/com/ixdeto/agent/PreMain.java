@@ -15,7 +15,7 @@ public class PreMain {
         // without CLog on the classpath.
         logger.info("-------------- BEAST探针初始化 -------------");
 
-        inst.addTransformer(new LogAgent());
+        inst.addTransformer(new LogAgent(agentOps));
 
         try {
             // Probes for CLog. Any failure, including a linkage error, turns CLog off instead of

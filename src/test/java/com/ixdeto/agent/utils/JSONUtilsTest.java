@@ -1,0 +1,33 @@
+package com.ixdeto.agent.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixdeto.agent.HttpRequestEvent;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.slf4j.helpers.FormattingTuple;
+
+public class JSONUtilsTest {
+
+    @Test
+    public void rendersCollectionsUrlsOwnAndOutsideObjects() throws Exception {
+        Map<String, Object> input = new LinkedHashMap<>();
+        input.put("map", Collections.singletonMap("k", 1));
+        input.put("list", Arrays.asList("a", 2));
+        input.put("array", new int[] {1, 2});
+        input.put("url", new URL("http://localhost/items"));
+        input.put("own", new HttpRequestEvent("GET", "/hello"));
+        input.put("outside", new FormattingTuple("hi"));
+
+        assertEquals("{\"map\": {\"k\": 1}, \"list\": [\"a\", 2], \"array\": [1, 2], "
+                + "\"url\": {\"$url\": \"http://localhost/items\"}, \"own\": {\"method\": \"GET\"}, "
+                + "\"outside\": {\"$class\": \"FormattingTuple\", \"argArray\": null, \"throwable\": null, "
+                + "\"message\": \"hi\"}}", JSONUtils.toJSONString(input));
+    }
+}
