@@ -89,10 +89,12 @@ public class BeastLoggerAdaptor {
         // beginController do nothing.
         HttpRequestEvent requestEvent = null;
         try {
-            // The cast fails for any non-request event and the method returns. A null event passes
-            // the cast, though, and then fails at getMethod.
+            // The cast fails for any non-request event and the method returns.
             requestEvent = (HttpRequestEvent)traceEvent;
         } catch (Throwable th) {
+            return;
+        }
+        if (requestEvent == null) {
             return;
         }
         String httpMethod = requestEvent.getMethod();
