@@ -44,7 +44,8 @@ public class LogAgent implements ClassFileTransformer {
     private final String[] tracedPrefixes;
 
     public LogAgent(String agentOps) {
-        tracedPrefixes = agentOps == null || agentOps.trim().isEmpty() ? new String[0] : agentOps.split(",");
+        tracedPrefixes = agentOps == null || agentOps.trim().isEmpty()
+                ? new String[0] : agentOps.trim().split("\\s*,\\s*");
     }
 
     @Override
@@ -89,7 +90,7 @@ public class LogAgent implements ClassFileTransformer {
 
     private boolean isTraced(String name) {
         for (String prefix : tracedPrefixes) {
-            if (name.startsWith(prefix.trim())) {
+            if (name.startsWith(prefix)) {
                 return true;
             }
         }
