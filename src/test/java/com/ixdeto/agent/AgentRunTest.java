@@ -66,6 +66,18 @@ public class AgentRunTest {
         return lines;
     }
 
+    private static String webOutput;
+
+    /**
+     * Runs the web example once for both of its tests.
+     */
+    private static String webExample() throws Exception {
+        if (webOutput == null) {
+            webOutput = run(true, AGENT + "=com.ixdeto.agent.web", WebExample.class.getName())[0];
+        }
+        return webOutput;
+    }
+
     @Test
     public void premainLogsItsStartAndTracesNoClassWithoutOption() throws Exception {
         String[] printed = run(true, AGENT, TEST);
@@ -95,7 +107,7 @@ public class AgentRunTest {
         String doGet = "span 'com.ixdeto.agent.web.WebExample$HelloServlet.doGet(javax.servlet.http.HttpServletRequest,"
                 + "javax.servlet.http.HttpServletResponse)' com.ixdeto.agent.web.WebExample$HelloServlet WEB_SERVICE ";
         assertEquals(trace("GET /hello", "begins", doGet + "starts", "log OTHER INFO '' say hello", doGet + "stops", "ends"),
-                traceLines(run(true, AGENT + "=com.ixdeto.agent.web", WebExample.class.getName())[0], "GET /hello"));
+                traceLines(webExample(), "GET /hello"));
     }
 
     @Test
@@ -109,7 +121,7 @@ public class AgentRunTest {
                     check + "starts", "log OTHER WARN '' item " + id + " is not cached", check + "stops",
                     controller + "stops", "ends"));
         }
-        assertEquals(expected, traceLines(run(true, AGENT + "=com.ixdeto.agent.web", WebExample.class.getName())[0],
+        assertEquals(expected, traceLines(webExample(),
                 "GET /items/{id}"));
     }
 
