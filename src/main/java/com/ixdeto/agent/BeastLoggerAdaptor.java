@@ -120,9 +120,9 @@ public class BeastLoggerAdaptor {
         }
 
         Deque<InvocationEvent> deque = traceEvent.getInvocationEventDeque();
-        // A null deque means this is the first method on the trace, so only this branch starts the
-        // trace and opens a span right away.
-        if (deque == null) {
+        // A null or emptied deque means this is the first method on the trace, so only this branch
+        // starts the trace and opens a span right away.
+        if (deque == null || deque.isEmpty()) {
             ITrace trace = traceEvent.beginTrace();
             InvocationEvent invocationEvent = new InvocationEvent(trace, className, methodName, methodLongName, args);
             invocationEvent.begin();
@@ -144,7 +144,10 @@ public class BeastLoggerAdaptor {
         Class[] paramTypes = invocation.getParameterTypes();
         // The trace name becomes the service signature, for example "Foo.bar(String, int)".
         ServiceEvent serviceEvent = new ServiceEvent(interfaceName, methodName, paramTypes);
-        serviceEvent.beginTrace();
+        ITrace trace = serviceEvent.beginTrace();
+        // The call itself is the root invocation, so methods returning inside it leave the trace open.
+        serviceEvent.pushInvocationEvent(new InvocationEvent(trace, interfaceClass.getName(), methodName,
+                serviceEvent.getTraceName(), invocation.getArguments()));
         traceEventLocal.set(serviceEvent);
     }
 

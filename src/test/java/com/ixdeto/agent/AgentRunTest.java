@@ -127,14 +127,15 @@ public class AgentRunTest {
 
     @Test
     public void dubboProviderCallIsAServiceTrace() throws Exception {
-        String printed = run(true, AGENT + "=com.ixdeto.agent.dubbo.DubboExample$ItemServiceImpl",
-                DubboExample.class.getName())[0];
-        String find = "span 'com.ixdeto.agent.dubbo.DubboExample$ItemServiceImpl.find(java.lang.String,int)' "
-                + "com.ixdeto.agent.dubbo.DubboExample$ItemServiceImpl WEB_SERVICE ";
+        String printed = run(true, AGENT + "=com.ixdeto.agent.dubbo.DubboExample$Shelf", DubboExample.class.getName())[0];
+        String take = "span 'com.ixdeto.agent.dubbo.DubboExample$Shelf.take(java.lang.String,int)' "
+                + "com.ixdeto.agent.dubbo.DubboExample$Shelf WEB_SERVICE ";
+        String find = "span 'ItemService.find(String, int)' com.ixdeto.agent.dubbo.DubboExample$ItemService WEB_SERVICE ";
         List<String> expected = new ArrayList<>();
         for (String call : new String[] {"2 pen", "1 cup"}) {
-            expected.addAll(trace("ItemService.find(String, int)", "begins", find + "starts",
-                    "log WEB_SERVICE INFO '' find " + call, find + "stops", "ends"));
+            expected.addAll(trace("ItemService.find(String, int)", "begins", take + "starts",
+                    "log WEB_SERVICE INFO '' find " + call, take + "stops", find + "starts",
+                    "log WEB_SERVICE INFO '' found " + call, find + "stops", "ends"));
         }
         assertEquals(expected, traceLines(printed, "ItemService.find(String, int)"));
         assertEquals(trace("ItemService.remove(String)", "begins", "ends"),

@@ -51,6 +51,21 @@ public class BeastLoggerAdaptorTest {
     }
 
     @Test
+    public void aSecondTopLevelMethodOnTheThreadOpensItsOwnTraceAndSpan() {
+        for (String text : new String[] {"first", "second"}) {
+            BeastLoggerAdaptor.beginMethod("Job", "run", "Job.run()", new Object[0]);
+            BeastLoggerAdaptor.processLoggingEvent(new LoggingEvent("", Logger.getRootLogger(), Level.INFO, text, null));
+            BeastLoggerAdaptor.endMethod();
+        }
+        String once = lines("[clog] trace 'Job.run()' begins",
+                "[clog] trace 'Job.run()' span 'Job.run()' Job WEB_SERVICE starts",
+                "[clog] trace 'Job.run()' log OTHER INFO '' %s",
+                "[clog] trace 'Job.run()' span 'Job.run()' Job WEB_SERVICE stops",
+                "[clog] trace 'Job.run()' ends");
+        assertEquals(String.format(once, "first") + String.format(once, "second"), printed.toString());
+    }
+
+    @Test
     public void controllerOnAThreadWithoutEventDoesNothing() {
         BeastLoggerAdaptor.beginController(Object.class, "item", "/items/{id}", new Object[0]);
         assertEquals(lines(" ======> begin controller /items/{id}"), printed.toString());

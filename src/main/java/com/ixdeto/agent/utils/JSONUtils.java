@@ -25,7 +25,8 @@ import java.util.Set;
  */
 public class JSONUtils {
 
-    private final static DateFormat DEFAULT_DATE_FORMATE = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss E");
+    private final static ThreadLocal<DateFormat> DEFAULT_DATE_FORMATE
+            = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E"));
 
     /**
      * Pairs a JSON key with the public no-arg Method or Field that supplies its value.
@@ -89,6 +90,12 @@ public class JSONUtils {
                 || Integer.class.isAssignableFrom(clazz)
                 || long.class.isAssignableFrom(clazz)
                 || Long.class.isAssignableFrom(clazz)
+                || boolean.class.isAssignableFrom(clazz)
+                || Boolean.class.isAssignableFrom(clazz)
+                || float.class.isAssignableFrom(clazz)
+                || Float.class.isAssignableFrom(clazz)
+                || double.class.isAssignableFrom(clazz)
+                || Double.class.isAssignableFrom(clazz)
                 || CharSequence.class.isAssignableFrom(clazz)
                 || URL.class.isAssignableFrom(clazz)
                 || URI.class.isAssignableFrom(clazz);
@@ -192,17 +199,13 @@ public class JSONUtils {
                 continue;
             }
             String parsed = toJSONString(value, referContext);
-            // The separator after "$class" is written only once, before the first pair that is
-            // emitted.
-            if (showClass && firstItem) {
+            // The separator goes before each emitted pair but a first one that no "$class" precedes.
+            if (showClass || !firstItem) {
                 builder.append(", ");
-                firstItem = false;
             }
+            firstItem = false;
             builder.append("\"").append(key).append("\": ");
             builder.append(parsed);
-            if (it.hasNext()) {
-                builder.append(", ");
-            }
         }
         builder.append('}');
         return builder.toString();
@@ -233,15 +236,15 @@ public class JSONUtils {
             parsed = String.valueOf(obj);
 
             if (CharSequence.class.isAssignableFrom(clazz)) {
-                parsed = '"' + parsed + '"';
+                parsed = '"' + escape(parsed) + '"';
             } else if (URL.class.isAssignableFrom(clazz)) {
-                parsed = "{\"$url\": \"" + parsed + "\"}";
+                parsed = "{\"$url\": \"" + escape(parsed) + "\"}";
             } else if (URI.class.isAssignableFrom(clazz)) {
-                parsed = "{\"$uri\": \"" + parsed + "\"}";
+                parsed = "{\"$uri\": \"" + escape(parsed) + "\"}";
             }
 
         } else if (Date.class.isAssignableFrom(clazz)) {
-            parsed = '"' + DEFAULT_DATE_FORMATE.format(obj) + '"';
+            parsed = '"' + DEFAULT_DATE_FORMATE.get().format(obj) + '"';
         } else if (Map.class.isAssignableFrom(clazz)) {
             parsed = toJSONMapString((Map) obj, referContext);
         } else if (Iterable.class.isAssignableFrom(clazz)) {
@@ -253,6 +256,23 @@ public class JSONUtils {
         return parsed;
     }
 
+    /**
+     * Escapes quotes, backslashes and control characters for a JSON string.
+     */
+    private static String escape(String text) {
+        StringBuilder builder = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                builder.append('\\').append(c);
+            } else if (c < 0x20) {
+                builder.append(String.format("\\u%04x", (int) c));
+            } else {
+                builder.append(c);
+            }
+        }
+        return builder.toString();
+    }
+
     private static String toJSONArrayString(Object array, Set referContext) {
         referContext.add(array);
         StringBuilder builder = new StringBuilder();
@@ -260,7 +280,7 @@ public class JSONUtils {
         int len = Array.getLength(array);
         for (int i = 0; i < len; i++) {
             Object obj = Array.get(array, i);
-            String parsed = toJSONString(obj);
+            String parsed = toJSONString(obj, referContext);
             builder.append(parsed);
             if (i < (len -1)) {
                 builder.append(", ");
@@ -274,19 +294,21 @@ public class JSONUtils {
         referContext.add(map);
         StringBuilder builder = new StringBuilder();
         builder.append('{');
-        Iterator<String> it = map.keySet().iterator();
+        Iterator it = map.keySet().iterator();
+        boolean firstItem = true;
         while(it.hasNext()) {
-            String key = it.next();
+            Object key = it.next();
             Object value = map.get(key);
             if (referContext.contains(value)) {
                 continue;
             }
             String parsed = toJSONString(value, referContext);
-            builder.append("\"").append(key).append("\": ");
-            builder.append(parsed);
-            if (it.hasNext()) {
+            if (!firstItem) {
                 builder.append(", ");
             }
+            firstItem = false;
+            builder.append("\"").append(escape(String.valueOf(key))).append("\": ");
+            builder.append(parsed);
         }
         builder.append('}');
         return builder.toString();
@@ -299,7 +321,7 @@ public class JSONUtils {
         Iterator it = iterable.iterator();
         while(it.hasNext()) {
             Object obj = it.next();
-            String parsed = toJSONString(obj);
+            String parsed = toJSONString(obj, referContext);
             builder.append(parsed);
             if (it.hasNext()) {
                 builder.append(", ");

@@ -22,6 +22,17 @@ public class DubboExample {
     public static class ItemServiceImpl implements ItemService {
         @Override
         public String find(String name, int count) {
+            String found = Shelf.take(name, count);
+            logger.info("found " + found);
+            return found;
+        }
+    }
+
+    /**
+     * The traced class: its method returns inside the service call, which logs once more after it.
+     */
+    public static class Shelf {
+        static String take(String name, int count) {
             logger.info("find " + count + " " + name);
             return count + " " + name;
         }
