@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class JSONUtils {
 
-    private final static ThreadLocal<DateFormat> DEFAULT_DATE_FORMATE
+    private final static ThreadLocal<DateFormat> DEFAULT_DATE_FORMAT
             = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E"));
 
     /**
@@ -61,8 +61,7 @@ public class JSONUtils {
                     field.setAccessible(true);
                 }
                 try {
-                    Object ret = field.get(instance);
-                    return ret;
+                    return field.get(instance);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 } finally {
@@ -244,7 +243,7 @@ public class JSONUtils {
             }
 
         } else if (Date.class.isAssignableFrom(clazz)) {
-            parsed = '"' + DEFAULT_DATE_FORMATE.get().format(obj) + '"';
+            parsed = '"' + DEFAULT_DATE_FORMAT.get().format(obj) + '"';
         } else if (Map.class.isAssignableFrom(clazz)) {
             parsed = toJSONMapString((Map) obj, referContext);
         } else if (Iterable.class.isAssignableFrom(clazz)) {
