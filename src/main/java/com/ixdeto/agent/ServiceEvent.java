@@ -48,9 +48,7 @@ public class ServiceEvent extends TraceEvent {
      */
     @Override
     public ITrace beginTrace() {
-        ITrace trace = super.beginTrace();
-
-        return trace;
+        return super.beginTrace();
     }
 
     @Override
